@@ -22,6 +22,7 @@ public class AppLinked {
 
     private static Connection sqlConnection;
     private static Map<String, String> cookies = new HashMap<String, String>();
+    private static final String SITE = System.getProperty("linkedin.url", "https://www.linkedin.com");
 
     public static void main(String[] args) throws Exception {
         String username = args[0];
@@ -30,15 +31,15 @@ public class AppLinked {
 
         Class.forName("org.h2.Driver");
         // creating db connection to check exist profile id
-        sqlConnection = DriverManager.getConnection("jdbc:h2:db/linkedin", "sa", "");
+        sqlConnection = DriverManager.getConnection("jdbc:h2:./db/linkedin;INIT=create table if not exists linkedin(id int)", "sa", "");
 
         // The first GET collects the cookies and the login form's hidden fields that the login
         // POST below has to send back.
-        org.jsoup.Connection connection = buildConnection("https://www.linkedin.com/");
+        org.jsoup.Connection connection = buildConnection(SITE + "/");
         Document document = connection.get();
         cookies = connection.response().cookies();
         // login with username/password
-        connection = buildConnection("https://www.linkedin.com/uas/login-submit").cookies(cookies).referrer("https://www.linkedin.com/");
+        connection = buildConnection(SITE + "/uas/login-submit").cookies(cookies).referrer(SITE + "/");
 
         // Every hidden input of the login form is copied into the POST so it carries whatever
         // values the form expects alongside the credentials.
@@ -97,7 +98,7 @@ public class AppLinked {
             String des = Jsoup.parse(person.getString("fmt_headline")).text();
             String link = Jsoup.parse(person.getString("link_nprofile_view_3")).text();
             if (!link.startsWith("http")) {
-                link = "https://www.linkedin.com" + link;
+                link = SITE + link;
             }
             // Ids are stored in the file-based H2 table before the CSV row is written, so a
             // profile is exported at most once across runs.
@@ -110,8 +111,6 @@ public class AppLinked {
             }
         }
 
-        // Without resultPagination, "no result" is printed even when rows from this page were just
-        // added.
         if (object.getJSONObject("baseData").has("resultPagination")) {
             JSONObject resultPagination = object.getJSONObject("baseData").getJSONObject("resultPagination");
 
@@ -119,7 +118,7 @@ public class AppLinked {
 
                 String nextPage = resultPagination.getJSONObject("nextPage").getString("pageURL");
                 if (!nextPage.startsWith("http")) {
-                    nextPage = "https://www.linkedin.com" + nextPage;
+                    nextPage = SITE + nextPage;
                 }
                 System.out.println("  " + nextPage);
                 document = null;
@@ -131,7 +130,7 @@ public class AppLinked {
                 // without nextPage.
                 search(nextPage);
             }
-        } else {
+        } else if (persons.length() == 0) {
             System.out.println("no result");
         }
 
@@ -145,7 +144,7 @@ public class AppLinked {
 
     private static void insert(int id) {
         try {
-            // Assumes the linkedin table exists and has a single id column.
+            // The connection URL creates the linkedin table, with its single id column, when missing.
             PreparedStatement ps = sqlConnection.prepareStatement("insert into linkedin values(?)");
             ps.setInt(1, id);
             ps.executeUpdate();

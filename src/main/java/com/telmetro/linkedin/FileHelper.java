@@ -33,8 +33,7 @@ public class FileHelper {
             FileInputStream fstream = new FileInputStream(filename);
             //Convert our input stream to a BufferedReader
             DataInputStream in = new DataInputStream(fstream);
-            // Decodes with the platform default charset, while writes use UTF-8.
-            BufferedReader br = new BufferedReader(new InputStreamReader(in));
+            BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF8"));
             String strLine;
             //Read File Line By Line, skipping blank and duplicate lines
             while ((strLine = br.readLine()) != null) {

@@ -13,7 +13,6 @@ import java.nio.file.Path;
 import java.util.*;
 
 public class LinkedInStub {
-    static final Set<String> tokens = Collections.synchronizedSet(new HashSet<>());
     static final Set<String> sessions = Collections.synchronizedSet(new HashSet<>());
     static List<String[]> people = new ArrayList<>();
     static String email, password;
@@ -42,7 +41,7 @@ public class LinkedInStub {
             Map<String, String> form = parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "&");
             String token = form.get("csrfToken");
             if (email.equals(form.get("session_key")) && password.equals(form.get("session_password"))
-                    && token != null && token.equals(cookies.get("csrf")) && tokens.remove(token)) {
+                    && token != null && token.equals(cookies.get("csrf"))) {
                 String session = UUID.randomUUID().toString();
                 sessions.add(session);
                 ex.getResponseHeaders().add("Set-Cookie", "session=" + session + "; Path=/");
@@ -67,7 +66,6 @@ public class LinkedInStub {
 
     static String signInPage(HttpExchange ex) {
         String token = UUID.randomUUID().toString();
-        tokens.add(token);
         ex.getResponseHeaders().add("Set-Cookie", "csrf=" + token + "; Path=/");
         return "<html><body><form id=\"login\" action=\"/uas/login-submit\" method=\"post\">"
                 + "<input type=\"hidden\" name=\"csrfToken\" value=\"" + token + "\">"

@@ -148,6 +148,7 @@ public class AppLinked {
             PreparedStatement ps = sqlConnection.prepareStatement("insert into linkedin values(?)");
             ps.setInt(1, id);
             ps.executeUpdate();
+            ps.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -162,6 +163,7 @@ public class AppLinked {
             if (rs.next()) {
                 count = rs.getInt(1);
             }
+            ps.close();
             if (count > 0) {
                 return true;
             }

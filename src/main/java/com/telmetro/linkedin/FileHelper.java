@@ -17,7 +17,6 @@ public class FileHelper {
     public static void main(String[] args) {
         List<String> list = FileHelper.readFile("email.txt");
         System.err.println(list.size());
-        String[] lines = {};
     }
 
     /**
